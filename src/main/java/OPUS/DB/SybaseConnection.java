@@ -113,7 +113,7 @@ public class SybaseConnection implements ConnectionFactory{
 /* End of ConnectionFactory interface methods                             */
 /**************************************************************************/
 
-  static void main(String[] argv){
+  public static void main(String[] argv){
     JMsg msg = JMsg.getInstance();
     if( argv.length == 0 ){
       msg.printMessage( JMsg.Severity.E, JMsg.Type.MISSING,
