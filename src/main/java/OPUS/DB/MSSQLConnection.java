@@ -64,9 +64,11 @@ public class MSSQLConnection implements ConnectionFactory{
             return DriverManager.getConnection(
                  "jdbc:sqlserver://" + server + ":" + MSSQL_serverPort + ";databaseName=" + database,
                  user, password);
+        } catch (SQLException e) {
+            throw e;
         } catch (Exception e) {
-            // Any failure here, including SQLException and a missing driver class, reaches the
-            // caller as an unchecked RuntimeException that keeps only the original message text.
+            // Any other failure, such as a missing driver class, reaches the caller as an
+            // unchecked RuntimeException that keeps only the original message text.
             throw new RuntimeException(e.toString());
         }
   }
@@ -82,19 +84,22 @@ public class MSSQLConnection implements ConnectionFactory{
     BufferedReader in = new BufferedReader( new FileReader(filename) );
     String password = null;
     String line;
-    while( (line = in.readLine()) != null ){
-      // Each line is whitespace separated as "<server> <password>"; blank lines have no tokens and
-      // are skipped.
-      StringTokenizer st = new StringTokenizer(line);
-      if( st.hasMoreTokens() && server.equals(st.nextToken()) ){
-        // password is 2nd token on this line
-        password = st.nextToken();
-        // The first line whose server token matches exactly, case included, wins; later lines are
-        // not read.
-        break;
+    try{
+      while( (line = in.readLine()) != null ){
+        // Each line is whitespace separated as "<server> <password>"; blank lines have no tokens and
+        // are skipped.
+        StringTokenizer st = new StringTokenizer(line);
+        if( st.hasMoreTokens() && server.equals(st.nextToken()) ){
+          // password is 2nd token on this line
+          password = st.nextToken();
+          // The first line whose server token matches exactly, case included, wins; later lines are
+          // not read.
+          break;
+        }
       }
+    }finally{
+      in.close();
     }
-    in.close();
     // No matching line, including an empty file, ends in an IOException naming user and server.
     if( password == null ){
       throw new IOException( "password not found for user " +

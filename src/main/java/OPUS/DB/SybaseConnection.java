@@ -65,16 +65,22 @@ public class SybaseConnection implements ConnectionFactory{
             SybDriver sybDriver =(SybDriver)Class.forName("com.sybase.jdbc3.jdbc.SybDriver").newInstance();
             sybDriver.setVersion(0);
 
-            // Every call registers another driver instance with DriverManager.
+            // Every call registers its driver instance with DriverManager only while it connects.
             DriverManager.registerDriver(sybDriver);
         // The port is fixed at 9992; for example, server "db1" and database "ops" give
         // "jdbc:sybase:Tds:db1:9992/ops".
-        return DriverManager.getConnection(
-        "jdbc:sybase:Tds:" + server + ":" + serverPort + "/" + database,
-		user, password);
+        try {
+            return DriverManager.getConnection(
+            "jdbc:sybase:Tds:" + server + ":" + serverPort + "/" + database,
+		    user, password);
+        } finally {
+            DriverManager.deregisterDriver(sybDriver);
+        }
+        } catch (SQLException e) {
+            throw e;
         } catch (Exception e) {
-            // Any failure here, including SQLException and a missing driver class, reaches the
-            // caller as an unchecked RuntimeException that keeps only the original message text.
+            // Any other failure, such as a missing driver class, reaches the caller as an
+            // unchecked RuntimeException that keeps only the original message text.
             throw new RuntimeException(e.toString());
         }
   }
@@ -89,19 +95,22 @@ public class SybaseConnection implements ConnectionFactory{
     BufferedReader in = new BufferedReader( new FileReader(filename) );
     String password = null;
     String line;
-    while( (line = in.readLine()) != null ){
-      // Each line is whitespace separated as "<server> <password>"; blank lines have no tokens and
-      // are skipped.
-      StringTokenizer st = new StringTokenizer(line);
-      if( st.hasMoreTokens() && server.equals(st.nextToken()) ){
-        // password is 2nd token on this line
-        password = st.nextToken();
-        // The first line whose server token matches exactly, case included, wins; later lines are
-        // not read.
-        break;
+    try{
+      while( (line = in.readLine()) != null ){
+        // Each line is whitespace separated as "<server> <password>"; blank lines have no tokens and
+        // are skipped.
+        StringTokenizer st = new StringTokenizer(line);
+        if( st.hasMoreTokens() && server.equals(st.nextToken()) ){
+          // password is 2nd token on this line
+          password = st.nextToken();
+          // The first line whose server token matches exactly, case included, wins; later lines are
+          // not read.
+          break;
+        }
       }
+    }finally{
+      in.close();
     }
-    in.close();
     // No matching line, including an empty file, ends in an IOException naming user and server.
     if( password == null ){
       throw new IOException( "password not found for user " +

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public abstract class ConnectionJobs{
     try( Connection con = factory().createConnection("localhost", "ops", testUser, "secret") ){
       assertTrue( tables(con).containsAll(List.of("ACCOUNTS", "ORDERS")) );
     }
-    RuntimeException e = assertThrows( RuntimeException.class,
+    SQLException e = assertThrows( SQLException.class,
       () -> factory().createConnection("localhost", "ops", testUser, "wrong") );
     assertTrue( e.getMessage(), e.getMessage().contains(loginFailure()) );
   }
